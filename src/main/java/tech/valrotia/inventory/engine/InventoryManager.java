@@ -673,8 +673,8 @@ public class InventoryManager {
         // clarification template.
         if (item.getIdentifier() == -1) return false;
 
-        // Compares the whole unsaved delta, without the actual amount, against the plan.
-        boolean planExceeded = (absoluteDelta > item.getPlannedAmount());
+        // Compares the counted total, actual amount plus the whole unsaved delta, against the plan.
+        boolean planExceeded = (item.getActualAmount() + absoluteDelta > item.getPlannedAmount());
         if (planExceeded && !getOptions().getAllowPlanExcess()) return false;
 
         return true;
