@@ -4,11 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -44,7 +44,8 @@ public final class Ui {
         long deadline = System.currentTimeMillis() + 10000;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < deadline) {
-            looper.idle();
+            // Advancing the looper's clock also runs what the app posted with a delay.
+            looper.idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
