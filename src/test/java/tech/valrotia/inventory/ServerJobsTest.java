@@ -172,6 +172,13 @@ public class ServerJobsTest extends ServerTest {
         activity.onBackPressed();
         assertEquals(2, list.getAdapter().getCount());
 
+        PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
+                .putString(App.getContext().getString(R.string.settings_key_documents_filtering_limit), "10")
+                .commit();
+        activity.findViewById(R.id.refresh_button).performClick();
+        Ui.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertNull(Ui.findText(list, "INV-OLD"));
+
         shadowOf(list).performItemClick(0);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent inventory = awaitStarted(activity);
