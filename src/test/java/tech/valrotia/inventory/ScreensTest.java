@@ -18,7 +18,6 @@ import android.widget.TextView;
 import asap.api.thrift.accounting.InventoryProfile;
 import asap.api.thrift.inventory.NomenclatureItem;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;

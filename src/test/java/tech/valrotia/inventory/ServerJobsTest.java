@@ -14,14 +14,11 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import asap.api.thrift.accounting.InventoryProfile;
-import asap.api.thrift.inventory.FetchInventoryDataResponse;
-import asap.api.thrift.inventory.InventorySession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +35,6 @@ import tech.valrotia.inventory.activities.InventoryActivity;
 import tech.valrotia.inventory.activities.LoginActivity;
 import tech.valrotia.inventory.activities.ProfilesActivity;
 import tech.valrotia.inventory.activities.SettingsActivity;
-import tech.valrotia.inventory.engine.model.InventoryOptions;
-import tech.valrotia.inventory.supporting.ConnectionToken;
 
 public class ServerJobsTest extends ServerTest {
 
@@ -194,6 +189,14 @@ public class ServerJobsTest extends ServerTest {
         barcodeEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
+    /** Picks the menu action, confirms it, and answers the alert that the task's result shows. */
+    private static void confirmThenAnswer(InventoryActivity activity, int action, int button) throws Exception {
+        shadowOf(activity).clickMenuItem(action);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        click(awaitAlert(confirm), button);
+    }
+
     private InventoryActivity inventoryScreen() {
         return start(InventoryActivity.class, InventoryActivity.getLaunchingIntent(App.getContext()));
     }
@@ -205,10 +208,7 @@ public class ServerJobsTest extends ServerTest {
         scan(activity, "4600000000011");
         scan(activity, "4600000000011");
 
-        shadowOf(activity).clickMenuItem(R.id.action_finish_inventory);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        click(confirm, DialogInterface.BUTTON_POSITIVE);
-        click(awaitAlert(confirm), DialogInterface.BUTTON_POSITIVE);
+        confirmThenAnswer(activity, R.id.action_finish_inventory, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(2, server.getActualAmount("INV-PLAIN", "4600000000011"));
         assertFalse(server.isSessionOpen("INV-PLAIN"));
@@ -223,10 +223,7 @@ public class ServerJobsTest extends ServerTest {
         scan(activity, "999");
         scan(activity, "4600000000035");
 
-        shadowOf(activity).clickMenuItem(R.id.action_finish_inventory);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        click(confirm, DialogInterface.BUTTON_POSITIVE);
-        click(awaitAlert(confirm), DialogInterface.BUTTON_NEGATIVE);
+        confirmThenAnswer(activity, R.id.action_finish_inventory, DialogInterface.BUTTON_NEGATIVE);
 
         Intent failed = shadowOf(activity).getNextStartedActivity();
         assertEquals(FailedNomenclatureActivity.class.getName(), failed.getComponent().getClassName());
@@ -248,10 +245,7 @@ public class ServerJobsTest extends ServerTest {
     public void dismissClosesTheSessionOrOffersTheLocalReset() throws Exception {
         fetch("SHOP", "INV-PLAIN");
         InventoryActivity activity = inventoryScreen();
-        shadowOf(activity).clickMenuItem(R.id.action_dismiss_inventory);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        click(confirm, DialogInterface.BUTTON_POSITIVE);
-        click(awaitAlert(confirm), DialogInterface.BUTTON_POSITIVE);
+        confirmThenAnswer(activity, R.id.action_dismiss_inventory, DialogInterface.BUTTON_POSITIVE);
         assertFalse(server.isSessionOpen("INV-PLAIN"));
         assertFalse(manager().isActive());
         assertTrue(activity.isFinishing());
@@ -259,10 +253,7 @@ public class ServerJobsTest extends ServerTest {
         fetch("SHOP", "INV-PLAIN");
         server.stop();
         InventoryActivity offline = inventoryScreen();
-        shadowOf(offline).clickMenuItem(R.id.action_dismiss_inventory);
-        confirm = ShadowAlertDialog.getLatestAlertDialog();
-        click(confirm, DialogInterface.BUTTON_POSITIVE);
-        click(awaitAlert(confirm), DialogInterface.BUTTON_POSITIVE);
+        confirmThenAnswer(offline, R.id.action_dismiss_inventory, DialogInterface.BUTTON_POSITIVE);
         assertFalse(manager().isActive());
         assertTrue(manager().getStorage().getNomenclature().isEmpty());
         assertTrue(offline.isFinishing());
