@@ -192,6 +192,7 @@ public class CountingTest extends AppTest {
         scan(activity, "cell-B");
         assertNull(manager().getActiveCell());
         assertEquals(1, beeps);
+        assertNotEquals(0, overlayColor(activity));
 
         skip(activity, R.id.action_skip_cell);
         assertEquals("Cell B", requestedCell(activity));
@@ -245,7 +246,10 @@ public class CountingTest extends AppTest {
         beeps = 0;
         scan(activity, "999");
         assertNotEquals(0, overlayColor(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, overlayColor(activity));
         scan(activity, "100");
+        assertNotEquals(0, overlayColor(activity));
         assertEquals(2, beeps);
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
