@@ -33,14 +33,10 @@ import tech.valrotia.inventory.engine.InventoryManager;
 public abstract class AppTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
-    protected <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
-        return controller;
-    }
-
-    protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        return open(type, intent).get();
+        return controller.get();
     }
 
     @After

@@ -25,7 +25,6 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tech.valrotia.inventory.activities.LoginActivity;
@@ -116,9 +115,5 @@ public abstract class ServerTest extends AppTest {
         final Intent[] started = new Intent[1];
         Ui.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    protected static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -130,9 +130,9 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
         }
         attributesTextView.setText(attributes.toString());
 
-        amountEditText.setText(getTools().constructAmount(item.getAmountDelta()).toPrettyString());
         moveToButton.setVisibility(getRoute() != null ? View.VISIBLE : View.GONE);
-        updateActionsState();
+        // Setting the text runs the watcher, which updates the actions' state.
+        amountEditText.setText(getTools().constructAmount(item.getAmountDelta()).toPrettyString());
     }
 
     /**
