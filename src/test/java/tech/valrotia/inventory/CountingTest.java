@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import tech.valrotia.inventory.activities.InventoryActivity;
+import tech.valrotia.inventory.activities.NomenclatureItemActivity;
 import tech.valrotia.inventory.engine.InventoryManager;
 import tech.valrotia.inventory.engine.model.IndexedNomenclatureItem;
 
@@ -94,6 +95,12 @@ public class CountingTest extends AppTest {
         InventoryActivity refusing = screen(dataset(false, false, item("100", 0, 2, "Milk", "white")));
         scan(refusing, "999");
         assertTrue(manager().getStorage().getNomenclature("999").isEmpty());
+        ListView panel = refusing.findViewById(R.id.attributesListView);
+        shadowOf(panel).performItemClick(panel.getAdapter().getCount() - 1);
+        NomenclatureItemActivity details = start(NomenclatureItemActivity.class, shadowOf(refusing).getNextStartedActivity());
+        assertEquals("999", ((TextView) details.findViewById(R.id.barcodes_text_view)).getText().toString());
+        assertEquals("0 / no plan", ((TextView) details.findViewById(R.id.relative_amount_text_view)).getText().toString());
+        assertFalse(details.findViewById(R.id.update_button).isEnabled());
 
         InventoryActivity allowing = screen(dataset(true, true, item("100", 0, 2, "Milk", "white")));
         scan(allowing, "999");
@@ -229,6 +236,7 @@ public class CountingTest extends AppTest {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         delta.setText("3");
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals("4 / 5", ((TextView) dialog.findViewById(R.id.relative_amount_text_view)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, stored("100").getAmountDelta());

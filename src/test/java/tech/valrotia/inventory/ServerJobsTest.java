@@ -14,11 +14,13 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import asap.api.thrift.accounting.InventoryProfile;
+import asap.api.thrift.inventory.Cell;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,6 +216,19 @@ public class ServerJobsTest extends ServerTest {
         assertFalse(server.isSessionOpen("INV-PLAIN"));
         assertFalse(manager().isActive());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDismissedRouteAsksForNothingInTheNextInventory() throws Exception {
+        fetch("STORE", "INV-ROUTE");
+        confirmThenAnswer(inventoryScreen(), R.id.action_dismiss_inventory, DialogInterface.BUTTON_POSITIVE);
+
+        Cell cell = new Cell("C-B1", "CELL-B1", "Row B, shelf 1");
+        startInventory(addressed(dataset(true, true, item("4600000000103", 0, 1, "Tape").setCell(cell)), false, true, cell));
+        InventoryActivity activity = inventoryScreen();
+        scan(activity, "CELL-B1");
+        assertEquals("CELL-B1", ((EditText) activity.findViewById(R.id.barcode_edit_text)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.nomenclature_details_container).getVisibility());
     }
 
     @Test

@@ -741,7 +741,7 @@ public class InventoryActivity extends InventoryActivityBase {
                     // The preview is refreshed only for values the manager would accept. Otherwise
                     // the last valid preview stays and OK is disabled.
                     if (canUpdate) {
-                        final long actualAmount = activeItem.getActualAmount() + activeItem.getAmountDelta() + delta.getRawData();
+                        final long actualAmount = activeItem.getActualAmount() + activeItem.getAmountDelta() + increment.getRawData();
                         relativeAmountTextView.setText(formatRelativeAmount(actualAmount, activeItem.getPlannedAmount()));
                     }
 

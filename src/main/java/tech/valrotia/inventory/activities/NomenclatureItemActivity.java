@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -19,7 +20,7 @@ import tech.valrotia.inventory.engine.supporting.Attribute;
 import tech.valrotia.inventory.supporting.Constants;
 
 /**
- * Shows one item as stored and, unless read-only, lets the amount counted in this inventory be
+ * Shows one item and, unless read-only, lets the amount counted in this inventory be
  * corrected or the route be moved to the item.
  */
 public class NomenclatureItemActivity extends InventoryActivityBase {
@@ -43,7 +44,7 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
 
     public static Intent getLaunchingIntent(Context context, IndexedNomenclatureItem item, boolean readOnly) {
         Intent intent = new Intent(context, NomenclatureItemActivity.class);
-        intent.putExtra("identifier", item.getIdentifier());
+        intent.putExtra("item", item);
         intent.putExtra("readOnly", readOnly);
         return intent;
     }
@@ -59,7 +60,8 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
             bar.setDisplayHomeAsUpEnabled(true);
         }
 
-        identifier = getIntent().getLongExtra("identifier", Constants.UNDEFINED_IDENTIFIER_VALUE);
+        item = (IndexedNomenclatureItem)getIntent().getSerializableExtra("item");
+        identifier = item.getIdentifier();
         readOnly = getIntent().getBooleanExtra("readOnly", false);
 
         barcodesTextView = (TextView)findViewById(R.id.barcodes_text_view);
@@ -93,12 +95,18 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
         return true;
     }
 
+    /**
+     * A stored item is read again, so it shows its latest amounts; an item that was never stored
+     * (refused, identifier -1) is shown as it was handed over.
+     */
     private void refreshItem() {
-        try {
-            item = getStorage().getNomenclatureItem(identifier);
-        } catch (Exception ex) {
-            item = null;
-            dbIoErrorOccurred(ex);
+        if (identifier != Constants.UNDEFINED_IDENTIFIER_VALUE) {
+            try {
+                item = getStorage().getNomenclatureItem(identifier);
+            } catch (Exception ex) {
+                item = null;
+                dbIoErrorOccurred(ex);
+            }
         }
         updateUI();
     }
@@ -131,6 +139,9 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
         attributesTextView.setText(attributes.toString());
 
         moveToButton.setVisibility(getRoute() != null ? View.VISIBLE : View.GONE);
+        // Fractions only for a weighable item or when the options always allow them.
+        amountEditText.setInputType(InputType.TYPE_CLASS_NUMBER | (item.isWeighable() || getOptions().getAlwaysAllowFractionalAmount()
+                ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
         // Setting the text runs the watcher, which updates the actions' state.
         amountEditText.setText(getTools().constructAmount(item.getAmountDelta()).toPrettyString());
     }

@@ -293,6 +293,7 @@ public class InventoryManager {
 
     private void resetState() {
         activeCell = null;
+        listeners.remove(route);
         route = null;
     }
 
