@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -127,11 +128,15 @@ public class InventoryServer implements AccountingService.Iface, InventoryServic
 
     // Data ---------------------------------------------------------------------------------------
 
-    /** The counted amount the server holds for the document's first item with this barcode. */
-    public synchronized long getActualAmount(String documentCode, String barcode) throws JSONException {
+    /**
+     * The counted amount the server holds for the document's first item with this barcode and,
+     * when given, these attribute values.
+     */
+    public synchronized long getActualAmount(String documentCode, String barcode, String... attributes) throws JSONException {
         JSONArray items = findDocument(documentCode).getJSONObject("inventory").getJSONArray("items");
         for (int i = 0; i < items.length(); ++i) {
-            if (strings(items.getJSONObject(i).getJSONArray("barcodes")).contains(barcode)) {
+            if (strings(items.getJSONObject(i).getJSONArray("barcodes")).contains(barcode) && (attributes.length == 0
+                    || items.getJSONObject(i).getJSONArray("attributes").toString().equals(new JSONArray(Arrays.asList(attributes)).toString()))) {
                 return items.getJSONObject(i).getLong("actual");
             }
         }
@@ -419,19 +424,36 @@ public class InventoryServer implements AccountingService.Iface, InventoryServic
             }
             JSONArray known = findDocument(documentCode).getJSONObject("inventory").getJSONArray("items");
             List<NomenclatureItem> failedItems = new ArrayList<>();
+            // Each count goes to the item with a shared barcode, the same attribute values and the same
+            // cell; a known barcode that matches no item (a copy in another cell) adds the item as sent.
             for (NomenclatureItem item : items) {
+                List<String> values = new ArrayList<>();
+                for (Attribute attribute : item.getAttributes()) {
+                    values.add(attribute.getValue());
+                }
+                String cell = item.isSetCell() ? item.getCell().getGuid() : null;
+                boolean barcodeKnown = false;
                 JSONObject target = null;
                 for (int i = 0; i < known.length() && target == null; ++i) {
                     Set<String> barcodes = strings(known.getJSONObject(i).getJSONArray("barcodes"));
                     barcodes.retainAll(item.getBarcodes());
                     if (!barcodes.isEmpty()) {
-                        target = known.getJSONObject(i);
+                        barcodeKnown = true;
+                        if (known.getJSONObject(i).getJSONArray("attributes").toString().equals(new JSONArray(values).toString())
+                                && Objects.equals(known.getJSONObject(i).optString("cell", null), cell)) {
+                            target = known.getJSONObject(i);
+                        }
                     }
                 }
-                if (target == null) {
-                    failedItems.add(item);
-                } else {
+                if (target != null) {
                     target.put("actual", target.getLong("actual") + item.getAmountDelta());
+                } else if (barcodeKnown) {
+                    JSONObject added = new JSONObject().put("barcodes", new JSONArray(item.getBarcodes()))
+                            .put("planned", item.getPlannedAmount()).put("actual", item.getAmountDelta())
+                            .put("weighable", item.isWeighable()).put("attributes", new JSONArray(values));
+                    known.put(cell == null ? added : added.put("cell", cell));
+                } else {
+                    failedItems.add(item);
                 }
             }
             sessions.remove(token.getSession());

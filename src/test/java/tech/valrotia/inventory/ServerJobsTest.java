@@ -37,6 +37,7 @@ import tech.valrotia.inventory.activities.InventoryActivity;
 import tech.valrotia.inventory.activities.LoginActivity;
 import tech.valrotia.inventory.activities.ProfilesActivity;
 import tech.valrotia.inventory.activities.SettingsActivity;
+import tech.valrotia.inventory.engine.model.IndexedNomenclatureItem;
 
 public class ServerJobsTest extends ServerTest {
 
@@ -216,6 +217,30 @@ public class ServerJobsTest extends ServerTest {
         assertFalse(server.isSessionOpen("INV-PLAIN"));
         assertFalse(manager().isActive());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void finishCreditsEachKindInItsCellAndAddsCopiesFromOtherCells() throws Exception {
+        fetch("STORE", "INV-KINDS");
+        InventoryActivity activity = inventoryScreen();
+        scan(activity, "4600000000110");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kinds = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.nomenclature_list_view);
+        int white = ((IndexedNomenclatureItem) kinds.getAdapter().getItem(0)).getAttributes().get(1).getValue().equals("white") ? 0 : 1;
+        shadowOf(kinds).performItemClick(white);
+        confirmThenAnswer(activity, R.id.action_finish_inventory, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, server.getActualAmount("INV-KINDS", "4600000000110", "Socks", "white"));
+        assertEquals(0, server.getActualAmount("INV-KINDS", "4600000000110", "Socks", "black"));
+
+        fetch("STORE", "INV-CELLS");
+        InventoryActivity cells = inventoryScreen();
+        for (String barcode : new String[] {"CELL-A1", "4600000000073", "CELL-A2", "4600000000073"}) {
+            scan(cells, barcode);
+        }
+        confirmThenAnswer(cells, R.id.action_finish_inventory, DialogInterface.BUTTON_POSITIVE);
+        fetch("STORE", "INV-CELLS");
+        assertEquals(1, manager().getStorage().getNomenclature("4600000000073", "CELL-A1").get(0).getActualAmount());
+        assertEquals(1, manager().getStorage().getNomenclature("4600000000073", "CELL-A2").get(0).getActualAmount());
     }
 
     @Test
