@@ -12,7 +12,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.ActionBar;
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -655,7 +654,7 @@ public class InventoryActivity extends InventoryActivityBase {
             relativeAmountTextView.setText(formatRelativeAmount(activeItem));
 
             deltaEditText = (EditText) content.findViewById(R.id.delta_edit_text);
-            deltaEditText.setInputType(constructInputType());
+            deltaEditText.setInputType(constructInputType(activeItem));
             deltaEditText.setText(activeIncrement.toPrettyString());
             // Selecting all lets the first keystroke replace the prefilled value.
             deltaEditText.selectAll();
@@ -709,17 +708,6 @@ public class InventoryActivity extends InventoryActivityBase {
             } catch (Exception ignored) { }
 
             return getTools().constructAmount(rawDelta);
-        }
-
-        private int constructInputType() {
-            int type = InputType.TYPE_CLASS_NUMBER;
-            // Fractions can be typed only for weighable items or when the options always allow
-            // them. Otherwise the keyboard offers integers.
-            if (activeItem.isWeighable() || getOptions().getAlwaysAllowFractionalAmount()) {
-                type |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
-            }
-
-            return type;
         }
 
         private TextWatcher constructDeltaTextWatcher() {

@@ -2,6 +2,7 @@ package tech.valrotia.inventory.activities;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -91,6 +92,17 @@ public abstract class InventoryActivityBase extends AppCompatActivity implements
 
     public NotificationManager getNotificationManager() {
         return notificationManager;
+    }
+
+    protected int constructInputType(IndexedNomenclatureItem item) {
+        int type = InputType.TYPE_CLASS_NUMBER;
+        // Fractions can be typed only for weighable items or when the options always allow
+        // them. Otherwise the keyboard offers integers.
+        if (item.isWeighable() || getOptions().getAlwaysAllowFractionalAmount()) {
+            type |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
+        }
+
+        return type;
     }
 
 

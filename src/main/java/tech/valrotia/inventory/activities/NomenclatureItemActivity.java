@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -25,7 +24,6 @@ import tech.valrotia.inventory.supporting.Constants;
  */
 public class NomenclatureItemActivity extends InventoryActivityBase {
 
-    private long identifier;
     private boolean readOnly;
     private IndexedNomenclatureItem item;
 
@@ -61,7 +59,6 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
         }
 
         item = (IndexedNomenclatureItem)getIntent().getSerializableExtra("item");
-        identifier = item.getIdentifier();
         readOnly = getIntent().getBooleanExtra("readOnly", false);
 
         barcodesTextView = (TextView)findViewById(R.id.barcodes_text_view);
@@ -72,6 +69,7 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
         amountEditText = (EditText)findViewById(R.id.amount_edit_text);
         updateButton = (Button)findViewById(R.id.update_button);
         moveToButton = (Button)findViewById(R.id.move_to_button);
+        amountEditText.setInputType(constructInputType(item));
 
         amountEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -100,9 +98,9 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
      * (refused, identifier -1) is shown as it was handed over.
      */
     private void refreshItem() {
-        if (identifier != Constants.UNDEFINED_IDENTIFIER_VALUE) {
+        if (item.getIdentifier() != Constants.UNDEFINED_IDENTIFIER_VALUE) {
             try {
-                item = getStorage().getNomenclatureItem(identifier);
+                item = getStorage().getNomenclatureItem(item.getIdentifier());
             } catch (Exception ex) {
                 item = null;
                 dbIoErrorOccurred(ex);
@@ -139,9 +137,6 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
         attributesTextView.setText(attributes.toString());
 
         moveToButton.setVisibility(getRoute() != null ? View.VISIBLE : View.GONE);
-        // Fractions only for a weighable item or when the options always allow them.
-        amountEditText.setInputType(InputType.TYPE_CLASS_NUMBER | (item.isWeighable() || getOptions().getAlwaysAllowFractionalAmount()
-                ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
         // Setting the text runs the watcher, which updates the actions' state.
         amountEditText.setText(getTools().constructAmount(item.getAmountDelta()).toPrettyString());
     }
