@@ -135,8 +135,8 @@ public class InventoryServer implements AccountingService.Iface, InventoryServic
     public synchronized long getActualAmount(String documentCode, String barcode, String... attributes) throws JSONException {
         JSONArray items = findDocument(documentCode).getJSONObject("inventory").getJSONArray("items");
         for (int i = 0; i < items.length(); ++i) {
-            if (strings(items.getJSONObject(i).getJSONArray("barcodes")).contains(barcode) && (attributes.length == 0
-                    || items.getJSONObject(i).getJSONArray("attributes").toString().equals(new JSONArray(Arrays.asList(attributes)).toString()))) {
+            if (strings(items.getJSONObject(i).getJSONArray("barcodes")).contains(barcode)
+                    && (attributes.length == 0 || hasAttributes(items.getJSONObject(i), Arrays.asList(attributes)))) {
                 return items.getJSONObject(i).getLong("actual");
             }
         }
@@ -195,6 +195,11 @@ public class InventoryServer implements AccountingService.Iface, InventoryServic
             result.add(array.getString(i));
         }
         return result;
+    }
+
+    /** Whether the stored item has exactly these attribute values, in order. */
+    private static boolean hasAttributes(JSONObject item, List<String> values) throws JSONException {
+        return item.getJSONArray("attributes").toString().equals(new JSONArray(values).toString());
     }
 
     private static List<Attribute> attributes(JSONArray values) throws JSONException {
@@ -435,13 +440,13 @@ public class InventoryServer implements AccountingService.Iface, InventoryServic
                 boolean barcodeKnown = false;
                 JSONObject target = null;
                 for (int i = 0; i < known.length() && target == null; ++i) {
-                    Set<String> barcodes = strings(known.getJSONObject(i).getJSONArray("barcodes"));
+                    JSONObject candidate = known.getJSONObject(i);
+                    Set<String> barcodes = strings(candidate.getJSONArray("barcodes"));
                     barcodes.retainAll(item.getBarcodes());
                     if (!barcodes.isEmpty()) {
                         barcodeKnown = true;
-                        if (known.getJSONObject(i).getJSONArray("attributes").toString().equals(new JSONArray(values).toString())
-                                && Objects.equals(known.getJSONObject(i).optString("cell", null), cell)) {
-                            target = known.getJSONObject(i);
+                        if (hasAttributes(candidate, values) && Objects.equals(candidate.optString("cell", null), cell)) {
+                            target = candidate;
                         }
                     }
                 }
