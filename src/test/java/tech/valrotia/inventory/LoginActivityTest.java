@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import tech.valrotia.inventory.activities.LoginActivity;
 import tech.valrotia.inventory.activities.SettingsActivity;
-import tech.valrotia.inventory.tools.DeviceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -71,6 +71,7 @@ public class LoginActivityTest {
 
     @Test
     public void settingsFromLoginShowOnlyConnectionAndDeviceAndClampNumbers() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a9b3c7d2468");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.settings_button).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
@@ -89,7 +90,7 @@ public class LoginActivityTest {
         port.setText("abc");
         assertEquals(0, Configuration.Connection.getAccountingPort());
 
-        assertEquals(DeviceManager.getShared().getDeviceId(),
+        assertEquals("5e1f0a9b3c7d2468",
                 fragment.findPreference(settings.getString(R.string.settings_key_device_id)).getTitle());
     }
 }

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import asap.api.thrift.AuthorizationMethod;
 import asap.api.thrift.Credentials;
@@ -47,6 +48,8 @@ public abstract class ServerTest extends AppTest {
                 .putString(App.getContext().getString(R.string.settings_key_connection_accounting_port), Integer.toString(server.getAccountingPort()))
                 .putString(App.getContext().getString(R.string.settings_key_connection_inventory_port), Integer.toString(server.getInventoryPort()))
                 .commit();
+        // The device's id, which Robolectric leaves unset.
+        Settings.Secure.putString(App.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a9b3c7d2468");
         manager().reset();
     }
 

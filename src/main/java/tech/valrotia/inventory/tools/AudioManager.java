@@ -33,7 +33,7 @@ public class AudioManager {
         double x = sampleRate / freqHz;
         byte[] samples = new byte[count];
         for(int i = 0; i < count; i += 2) {
-            double v = (double)(i % x * 2.0D / x) - 1.0;
+            double v = (double)(i / 2 % x * 2.0D / x) - 1.0;
             // v runs from -1 to 1, so val stays within ±32000, inside the short range.
             short val = (short)((int)(v * sampleRate));
             // Each sample is stored low byte first, then high byte.

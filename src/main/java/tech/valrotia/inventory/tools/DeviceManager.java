@@ -1,6 +1,9 @@
 package tech.valrotia.inventory.tools;
 
 import android.os.Build;
+import android.provider.Settings;
+
+import tech.valrotia.inventory.App;
 
 public class DeviceManager {
     // PROPERTIES ----------------------------------------------------------------------------------------------------------------------
@@ -8,8 +11,11 @@ public class DeviceManager {
 
     // SYNTHETIC PROPERTIES ------------------------------------------------------------------------------------------------------------
     public String getDeviceId() {
-        // The id comes from Build.SERIAL, not from anything the app stores.
-        return Build.SERIAL;
+        // The id comes from Build.SERIAL, not from anything the app stores. From Android 8 on that
+        // reads "unknown" on every device, so the device's ANDROID_ID is used there.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            return Build.SERIAL;
+        return Settings.Secure.getString(App.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     // CONSTRUCTORS --------------------------------------------------------------------------------------------------------------------

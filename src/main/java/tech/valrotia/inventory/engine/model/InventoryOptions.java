@@ -95,7 +95,7 @@ public class InventoryOptions {
         if (inventorySession != null) {
             json = Json.InventorySession.serialize(inventorySession);
         }
-        // A null session is written as a null value, which the getter reads back as null.
+        // A null session removes the stored value, which the getter reads back as null.
         storage.setOption(json, Keys.INVENTORY_SESSION);
     }
 

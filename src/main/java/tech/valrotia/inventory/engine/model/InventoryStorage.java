@@ -678,6 +678,7 @@ public class InventoryStorage {
     public synchronized void setOption(String value, String id) {
         if (value == null) {
             resetOption(id);
+            return;
         }
 
         SQLiteDatabase db = helper.getWritableDatabase();
