@@ -101,7 +101,7 @@ public class ServerJobsTest extends ServerTest {
         LoginActivity activity = login();
         type(activity, "clerk", "secret");
         activity.findViewById(R.id.login_button).performClick();
-        Ui.waitFor(() -> Configuration.Temporary.get("user") != null);
+        Ui.waitFor(() -> Configuration.Temporary.get(Configuration.Temporary.KEY_USER) != null);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(new HashSet<>(Arrays.asList(ProfilesActivity.class.getName(), DocumentsActivity.class.getName(), InventoryActivity.class.getName())),

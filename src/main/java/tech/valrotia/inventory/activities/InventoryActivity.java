@@ -1112,7 +1112,7 @@ public class InventoryActivity extends InventoryActivityBase {
                 final String messageFormat = getContext().getString(R.string.activity_inventory_dismiss_inventory_failed_message_format);
 
                 return AlertsFabric.getAlert(getContext(),
-                        getString(3),
+                        getString(STRING_FAILED_TITLE),
                         String.format(messageFormat, reason),
                         new AlertsFabric.Action(getContext().getString(R.string.yes), new Runnable() {
                             @Override

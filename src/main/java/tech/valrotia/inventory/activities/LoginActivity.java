@@ -182,8 +182,8 @@ public class LoginActivity extends InventoryActivityBase {
 
     private void onAuthorizationSucceed(Credentials credentials, AuthorizeResponse response) {
         // Initializing temporary storage with credentials and user object
-        Configuration.Temporary.set("credentials", credentials);
-        Configuration.Temporary.set("user", response.getUser());
+        Configuration.Temporary.set(Configuration.Temporary.KEY_CREDENTIALS, credentials);
+        Configuration.Temporary.set(Configuration.Temporary.KEY_USER, response.getUser());
 
         // Login into UI
         login(response.getUser());
@@ -218,7 +218,7 @@ public class LoginActivity extends InventoryActivityBase {
     }
 
     private void clearTemporaryStorage() {
-        Configuration.Temporary.erase("user", "credentials");
+        Configuration.Temporary.erase(Configuration.Temporary.KEY_USER, Configuration.Temporary.KEY_CREDENTIALS);
     }
 
     private void resumeInventory(InventorySession session, User user) {
@@ -338,7 +338,7 @@ public class LoginActivity extends InventoryActivityBase {
                 String messageFormat = getContext().getString(R.string.activity_login_reset_inventory_failed_message_format);
                 String message = String.format(messageFormat, reason);
                 AlertDialog alert = AlertsFabric.getAlert(getContext(),
-                        getString(3),
+                        getString(STRING_FAILED_TITLE),
                         message,
                         new AlertsFabric.Action(getContext().getString(R.string.yes), new Runnable() {
                             @Override

@@ -249,13 +249,11 @@ public class SettingsActivity extends AppCompatActivity {
 
                 @Override
                 protected String getString(int key) {
-                    // Keys 1 to 4 supply the progress message, success title, failure title and
-                    // success message. Any other key uses the base text.
                     switch (key) {
-                        case 1: return getContext().getString(R.string.activity_settings_testing_alert_message);
-                        case 2: return getContext().getString(R.string.activity_settings_test_succeed_alert_title);
-                        case 3: return getContext().getString(R.string.activity_settings_test_failed_alert_title);
-                        case 4: return getContext().getString(R.string.activity_settings_test_succeed_alert_message);
+                        case STRING_PROGRESS_TITLE: return getContext().getString(R.string.activity_settings_testing_alert_message);
+                        case STRING_SUCCEED_TITLE: return getContext().getString(R.string.activity_settings_test_succeed_alert_title);
+                        case STRING_FAILED_TITLE: return getContext().getString(R.string.activity_settings_test_failed_alert_title);
+                        case STRING_DEFAULT_SUCCEED_MESSAGE: return getContext().getString(R.string.activity_settings_test_succeed_alert_message);
                         default: return super.getString(key);
                     }
                 }

@@ -34,11 +34,11 @@ public class AuthorizeTask extends Remote.Task {
 
     @Override
     protected String getString(int key) {
-        // There is no key 4, so the success message falls back to the base text.
+        // Without a STRING_DEFAULT_SUCCEED_MESSAGE case the success message is the base text.
         switch(key) {
-            case 1: return getContext().getString(R.string.task_authorize_progress_title);
-            case 2: return getContext().getString(R.string.task_authorize_succeed_title);
-            case 3: return getContext().getString(R.string.task_authorize_failed_title);
+            case STRING_PROGRESS_TITLE: return getContext().getString(R.string.task_authorize_progress_title);
+            case STRING_SUCCEED_TITLE: return getContext().getString(R.string.task_authorize_succeed_title);
+            case STRING_FAILED_TITLE: return getContext().getString(R.string.task_authorize_failed_title);
             default: return super.getString(key);
         }
     }

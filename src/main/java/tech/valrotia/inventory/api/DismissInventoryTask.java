@@ -45,10 +45,10 @@ public class DismissInventoryTask extends InventoryTaskBase {
     @Override
     protected String getString(int key) {
         switch (key) {
-            case 1: return getContext().getString(R.string.task_dismiss_inventory_progress_title);
-            case 2: return getContext().getString(R.string.task_dismiss_inventory_succeed_title);
-            case 3: return getContext().getString(R.string.task_dismiss_inventory_failed_title);
-            case 4: return getContext().getString(R.string.task_dismiss_inventory_succeed_message);
+            case STRING_PROGRESS_TITLE: return getContext().getString(R.string.task_dismiss_inventory_progress_title);
+            case STRING_SUCCEED_TITLE: return getContext().getString(R.string.task_dismiss_inventory_succeed_title);
+            case STRING_FAILED_TITLE: return getContext().getString(R.string.task_dismiss_inventory_failed_title);
+            case STRING_DEFAULT_SUCCEED_MESSAGE: return getContext().getString(R.string.task_dismiss_inventory_succeed_message);
             default: return super.getString(key);
         }
     }

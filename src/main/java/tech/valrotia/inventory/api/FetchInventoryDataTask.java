@@ -186,9 +186,9 @@ public class FetchInventoryDataTask extends InventoryTaskBase {
     @Override
     protected String getString(int key) {
         switch (key) {
-            case 1: return getContext().getString(R.string.task_fetch_inventory_data_progress_title);
-            case 2: return getContext().getString(R.string.task_fetch_inventory_data_succeed_title);
-            case 3: return getContext().getString(R.string.task_fetch_inventory_data_failed_title);
+            case STRING_PROGRESS_TITLE: return getContext().getString(R.string.task_fetch_inventory_data_progress_title);
+            case STRING_SUCCEED_TITLE: return getContext().getString(R.string.task_fetch_inventory_data_succeed_title);
+            case STRING_FAILED_TITLE: return getContext().getString(R.string.task_fetch_inventory_data_failed_title);
             default: return super.getString(key);
         }
     }

@@ -53,10 +53,10 @@ public class PushInventoryDataTask extends InventoryTaskBase {
     @Override
     protected String getString(int id) {
         switch (id) {
-            case 1: return getContext().getString(R.string.task_push_inventory_data_progress_title);
-            case 2: return getContext().getString(R.string.task_push_inventory_data_succeed_title);
-            case 3: return getContext().getString(R.string.task_push_inventory_data_failed_title);
-            case 4: return getContext().getString(R.string.task_push_inventory_data_succeed_message);
+            case STRING_PROGRESS_TITLE: return getContext().getString(R.string.task_push_inventory_data_progress_title);
+            case STRING_SUCCEED_TITLE: return getContext().getString(R.string.task_push_inventory_data_succeed_title);
+            case STRING_FAILED_TITLE: return getContext().getString(R.string.task_push_inventory_data_failed_title);
+            case STRING_DEFAULT_SUCCEED_MESSAGE: return getContext().getString(R.string.task_push_inventory_data_succeed_message);
             default: return super.getString(id);
         }
     }

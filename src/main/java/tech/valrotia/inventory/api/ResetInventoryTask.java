@@ -38,13 +38,11 @@ public class ResetInventoryTask extends InventoryTaskBase {
 
     @Override
     protected String getString(int id) {
-        // Ids 1-4 are the progress title, success title, failure title and success message; any
-        // other id goes to the base class.
         switch (id) {
-            case 1: return getContext().getString(R.string.task_reset_inventory_progress_title);
-            case 2: return getContext().getString(R.string.task_reset_inventory_succeed_title);
-            case 3: return getContext().getString(R.string.task_reset_inventory_failed_title);
-            case 4: return getContext().getString(R.string.task_reset_inventory_succeed_message);
+            case STRING_PROGRESS_TITLE: return getContext().getString(R.string.task_reset_inventory_progress_title);
+            case STRING_SUCCEED_TITLE: return getContext().getString(R.string.task_reset_inventory_succeed_title);
+            case STRING_FAILED_TITLE: return getContext().getString(R.string.task_reset_inventory_failed_title);
+            case STRING_DEFAULT_SUCCEED_MESSAGE: return getContext().getString(R.string.task_reset_inventory_succeed_message);
             default: return super.getString(id);
         }
     }

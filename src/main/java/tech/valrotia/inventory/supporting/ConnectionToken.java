@@ -16,7 +16,7 @@ public final class ConnectionToken {
     private ConnectionToken() {}
 
     private static Credentials getDefaultCredentials() {
-        return (Credentials) Configuration.Temporary.get("credentials");
+        return (Credentials) Configuration.Temporary.get(Configuration.Temporary.KEY_CREDENTIALS);
     }
 
     private static asap.api.thrift.ConnectionToken generate(Credentials credentials, String targetService, String apiVersion, String sessionId) {
