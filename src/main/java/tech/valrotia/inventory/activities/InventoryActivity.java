@@ -55,6 +55,7 @@ import tech.valrotia.inventory.engine.model.IndexedNomenclatureItem;
 import tech.valrotia.inventory.engine.model.InventoryOptions;
 import tech.valrotia.inventory.engine.supporting.Amount;
 import tech.valrotia.inventory.engine.supporting.Attribute;
+import tech.valrotia.inventory.supporting.Constants;
 import tech.valrotia.inventory.supporting.Remote;
 import tech.valrotia.inventory.supporting.extensions.ResponseStatusExtensions;
 import tech.valrotia.inventory.supporting.extensions.ThrowableExtensions;
@@ -584,7 +585,7 @@ public class InventoryActivity extends InventoryActivityBase {
         final long actualAmount = item.getActualAmount() + item.getAmountDelta();
         final String actualAmountText = getTools().constructAmount(actualAmount).toPrettyString();
         // A planned amount of -1 means no plan and is shown as the no_plan text.
-        final String plannedAmountText =  item.getPlannedAmount() == -1 ? getString(R.string.no_plan) :
+        final String plannedAmountText =  item.getPlannedAmount() == Constants.UNDEFINED_PLAN_VALUE ? getString(R.string.no_plan) :
                 getTools().constructAmount(item.getPlannedAmount()).toPrettyString();
         relativeAmountButton.setText(getString(R.string.relative_amount_format, actualAmountText, plannedAmountText));
 
@@ -599,7 +600,7 @@ public class InventoryActivity extends InventoryActivityBase {
         // An item with planned amount -1 shows a single undefined-barcode row instead of its
         // attributes. The details entry is always the last row.
         final List<String> attributes = new ArrayList<>(
-                item.getPlannedAmount() == -1
+                item.getPlannedAmount() == Constants.UNDEFINED_PLAN_VALUE
                         ? Collections.singletonList(getResources().getString(R.string.undefined_barcode))
                         : values
         );
@@ -623,7 +624,7 @@ public class InventoryActivity extends InventoryActivityBase {
      */
     private String formatRelativeAmount(long rawActualAmount, long rawPlannedAmount) {
         final String actualAmountText = getTools().constructAmount(rawActualAmount).toPrettyString();
-        final String plannedAmountText = rawPlannedAmount == -1 ?
+        final String plannedAmountText = rawPlannedAmount == Constants.UNDEFINED_PLAN_VALUE ?
                 getString(R.string.no_plan) :
                 getTools().constructAmount(rawPlannedAmount).toPrettyString();
         return getString(R.string.relative_amount_format, actualAmountText, plannedAmountText);

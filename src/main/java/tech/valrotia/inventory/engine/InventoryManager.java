@@ -16,6 +16,7 @@ import tech.valrotia.inventory.engine.model.InventoryOptions;
 import tech.valrotia.inventory.engine.model.InventoryStorage;
 import tech.valrotia.inventory.engine.supporting.Amount;
 import tech.valrotia.inventory.engine.supporting.Tools;
+import tech.valrotia.inventory.supporting.Constants;
 
 /**
  * Turns scanned barcodes into cell changes or amount updates and reports every outcome to the
@@ -540,7 +541,7 @@ public class InventoryManager {
 
         // A copy of a planned item gets plan 0 and the unknown-barcode flag. A copy of an
         // unplanned item keeps plan -1 and is flagged as exceeding the plan.
-        if (duplicate.getPlannedAmount() != -1) {
+        if (duplicate.getPlannedAmount() != Constants.UNDEFINED_PLAN_VALUE) {
             duplicate.setPlannedAmount(0L);
             flags.add(ItemChangeFlags.UNKNOWN_BARCODE);
         } else {
@@ -553,7 +554,7 @@ public class InventoryManager {
             duplicate.unsetCell();
         }
 
-        long identifier = -1;
+        long identifier = Constants.UNDEFINED_IDENTIFIER_VALUE;
         if (getOptions().getAllowPlanExcess()) {
             duplicate.setAmountDelta(state.delta.getRawData());
             try {
@@ -576,11 +577,11 @@ public class InventoryManager {
         NomenclatureItem item =
                 new NomenclatureItem(
                         new HashSet<>(Collections.singletonList(state.weighable ? state.code : state.barcode)),
-                        0L, -1L, 0L, (getOptions().getCountableAttributesDescriptors() == null || state.weighable),
+                        0L, Constants.UNDEFINED_PLAN_VALUE, 0L, (getOptions().getCountableAttributesDescriptors() == null || state.weighable),
                         new ArrayList<>());
         if (activeCell != null) item.setCell(activeCell);
 
-        long identifier = -1;
+        long identifier = Constants.UNDEFINED_IDENTIFIER_VALUE;
         // When unknown barcodes are not allowed, nothing is stored and listeners get a rejected
         // item with identifier -1.
         if (getOptions().getAllowUnknownBarcodes()) {
@@ -607,7 +608,7 @@ public class InventoryManager {
         EnumSet<ItemChangeFlags> flags = EnumSet.noneOf(ItemChangeFlags.class);
 
         boolean planExceeded = (item.getActualAmount() + item.getAmountDelta()) > item.getPlannedAmount();
-        if (item.getPlannedAmount() == -1) {
+        if (item.getPlannedAmount() == Constants.UNDEFINED_PLAN_VALUE) {
             flags.add(ItemChangeFlags.UNKNOWN_BARCODE);
         } else if (planExceeded) {
             flags.add(ItemChangeFlags.PLAN_EXCEEDED);
@@ -638,7 +639,7 @@ public class InventoryManager {
         // With plan -1 any non-negative total counts as exceeded, so unplanned items are accepted
         // only when plan excess is allowed.
         boolean planExceeded = (item.getActualAmount() + targetDelta) > item.getPlannedAmount();
-        if (item.getPlannedAmount() == -1) {
+        if (item.getPlannedAmount() == Constants.UNDEFINED_PLAN_VALUE) {
             flags.add(ItemChangeFlags.UNKNOWN_BARCODE);
         } else if (planExceeded) {
             flags.add(ItemChangeFlags.PLAN_EXCEEDED);
@@ -672,7 +673,7 @@ public class InventoryManager {
     private boolean canUpdateNomenclatureItem(IndexedNomenclatureItem item, long absoluteDelta) {
         // Identifier -1 marks an item that was never stored, such as a rejected copy or a
         // clarification template.
-        if (item.getIdentifier() == -1) return false;
+        if (item.getIdentifier() == Constants.UNDEFINED_IDENTIFIER_VALUE) return false;
 
         // Compares the counted total, actual amount plus the whole unsaved delta, against the plan.
         boolean planExceeded = (item.getActualAmount() + absoluteDelta > item.getPlannedAmount());
@@ -696,10 +697,10 @@ public class InventoryManager {
 
             // Templates get identifier -1, no cell and -1 amounts. They serve only for choosing
             // and comparing and can never be updated.
-            IndexedNomenclatureItem uniqueItem = new IndexedNomenclatureItem(-1L, item);
+            IndexedNomenclatureItem uniqueItem = new IndexedNomenclatureItem(Constants.UNDEFINED_IDENTIFIER_VALUE, item);
             uniqueItem.unsetCell();
             uniqueItem.setActualAmount(-1L);
-            uniqueItem.setPlannedAmount(-1L);
+            uniqueItem.setPlannedAmount(Constants.UNDEFINED_PLAN_VALUE);
             uniqueItem.setAmountDelta(-1L);
             uniqueItems.add(uniqueItem);
         }

@@ -16,6 +16,12 @@ import java.util.HashSet;
 import java.util.List;
 
 import tech.valrotia.inventory.App;
+import tech.valrotia.inventory.engine.model.InventoryStorageContract.AttributesDescriptors;
+import tech.valrotia.inventory.engine.model.InventoryStorageContract.Barcodes;
+import tech.valrotia.inventory.engine.model.InventoryStorageContract.Cells;
+import tech.valrotia.inventory.engine.model.InventoryStorageContract.Nomenclature;
+import tech.valrotia.inventory.engine.model.InventoryStorageContract.Properties;
+import tech.valrotia.inventory.engine.model.InventoryStorageContract.WeighableBarcodeMasks;
 import tech.valrotia.inventory.engine.model.InventoryOptions.NomenclatureFilter;
 import tech.valrotia.inventory.engine.model.serialization.Json;
 
@@ -47,22 +53,22 @@ public class InventoryStorage {
          * filled with either an empty string or "WHERE ...".
          */
         private static final String NOMENCLATURE_QUERY_TEMPLATE = "SELECT "
-                + String.format("%s AS %s, ", "id", "_id")
-                + String.format("%s, ", "id")
-                + String.format("%s, ", "cell_guid")
-                + String.format("%s, ", "actual_amount")
-                + String.format("%s, ", "planned_amount")
-                + String.format("%s, ", "amount_delta")
-                + String.format("%s, ", "weighable")
-                + String.format("%s, ", "attributes")
-                + String.format("%s.%s AS %s, ", "cells", "barcode", Constants.COLUMN_CELL_BARCODE)
-                + String.format("%s.%s AS %s, ", "cells", "description", Constants.COLUMN_CELL_DESCRIPTION)
-                + String.format("GROUP_CONCAT(%s.%s, '%s') AS %s ", "barcodes", "barcode", Constants.BARCODES_DELIMITER, Constants.COLUMN_BARCODES)
-                + String.format("FROM %s ", "nomenclature")
-                + String.format("LEFT JOIN %s ON %s = %s.%s ", "cells", "cell_guid", "cells", "guid")
-                + String.format("LEFT JOIN %s ON %s = %s.%s ", "barcodes", "id", "barcodes", "nomenclature_id")
+                + String.format("%s AS %s, ", Nomenclature.COLUMN_ID, "_id")
+                + String.format("%s, ", Nomenclature.COLUMN_ID)
+                + String.format("%s, ", Nomenclature.COLUMN_CELL_GUID)
+                + String.format("%s, ", Nomenclature.COLUMN_ACTUAL_AMOUNT)
+                + String.format("%s, ", Nomenclature.COLUMN_PLANNED_AMOUNT)
+                + String.format("%s, ", Nomenclature.COLUMN_AMOUNT_DELTA)
+                + String.format("%s, ", Nomenclature.COLUMN_WEIGHABLE)
+                + String.format("%s, ", Nomenclature.COLUMN_ATTRIBUTES)
+                + String.format("%s.%s AS %s, ", Cells.TABLE, Cells.COLUMN_BARCODE, Constants.COLUMN_CELL_BARCODE)
+                + String.format("%s.%s AS %s, ", Cells.TABLE, Cells.COLUMN_DESCRIPTION, Constants.COLUMN_CELL_DESCRIPTION)
+                + String.format("GROUP_CONCAT(%s.%s, '%s') AS %s ", Barcodes.TABLE, Barcodes.COLUMN_BARCODE, Constants.BARCODES_DELIMITER, Constants.COLUMN_BARCODES)
+                + String.format("FROM %s ", Nomenclature.TABLE)
+                + String.format("LEFT JOIN %s ON %s = %s.%s ", Cells.TABLE, Nomenclature.COLUMN_CELL_GUID, Cells.TABLE, Cells.COLUMN_GUID)
+                + String.format("LEFT JOIN %s ON %s = %s.%s ", Barcodes.TABLE, Nomenclature.COLUMN_ID, Barcodes.TABLE, Barcodes.COLUMN_NOMENCLATURE_ID)
                 + "%s "
-                + String.format("GROUP BY %s", "id");
+                + String.format("GROUP BY %s", Nomenclature.COLUMN_ID);
 
         /**
          * `%%s` comes out of this String.format as `%s`, so the template keeps two slots: the
@@ -71,7 +77,7 @@ public class InventoryStorage {
          */
         private static final String NOMENCLATURE_TOTAL_QUERY_TEMPLATE = "SELECT "
                 + String.format("SUM(%%s) AS %s ", Constants.COLUMN_TOTAL)
-                + String.format("FROM %s ", "nomenclature")
+                + String.format("FROM %s ", Nomenclature.TABLE)
                 + "%s";
 
 
@@ -99,7 +105,7 @@ public class InventoryStorage {
             // would leave only the matching barcode in GROUP_CONCAT, so the item's other barcodes
             // would go missing.
             if (barcode != null) {
-                where.add(String.format("%s IN (SELECT %s FROM %s WHERE %s = '%s')", "id", "nomenclature_id", "barcodes", "barcode", escape(barcode)));
+                where.add(String.format("%s IN (SELECT %s FROM %s WHERE %s = '%s')", Nomenclature.COLUMN_ID, Barcodes.COLUMN_NOMENCLATURE_ID, Barcodes.TABLE, Barcodes.COLUMN_BARCODE, escape(barcode)));
             }
 
             if (cellBarcode != null) {
@@ -123,7 +129,7 @@ public class InventoryStorage {
         }
 
         static String getNomenclature(long id) {
-            return buildNomenclatureQuery(String.format("%s = %s", "id", id));
+            return buildNomenclatureQuery(String.format("%s = %s", Nomenclature.COLUMN_ID, id));
         }
 
         /**
@@ -131,7 +137,7 @@ public class InventoryStorage {
          * SQLite returns first.
          */
         static String getNextNomenclature(long id, NomenclatureFilter filter, Cell[] cellsToExclude) {
-            StringBuilder where = new StringBuilder(String.format("%s >= %s", "id", id));
+            StringBuilder where = new StringBuilder(String.format("%s >= %s", Nomenclature.COLUMN_ID, id));
 
             String filterClause = buildNomenclatureFilterClause(filter);
             if (filterClause != null) {
@@ -141,7 +147,7 @@ public class InventoryStorage {
             // `cell_guid != 'x'` is NULL for items without a cell. So as soon as any cell is
             // excluded, items with no cell drop out as well.
             for (Cell cellToExclude : cellsToExclude) {
-                where.append(String.format(" AND %s != '%s'", "cell_guid", escape(cellToExclude.getGuid())));
+                where.append(String.format(" AND %s != '%s'", Nomenclature.COLUMN_CELL_GUID, escape(cellToExclude.getGuid())));
             }
 
             return buildNomenclatureQuery(where.toString());
@@ -150,24 +156,24 @@ public class InventoryStorage {
         static String getTotalPlannedAmount(NomenclatureFilter filter) {
             // A planned_amount of -1 marks an item with no plan, so those rows are left out of the
             // planned total.
-            String where = String.format("%s != %s", "planned_amount", -1);
+            String where = String.format("%s != %s", Nomenclature.COLUMN_PLANNED_AMOUNT, tech.valrotia.inventory.supporting.Constants.UNDEFINED_PLAN_VALUE);
 
             String filterClause = buildNomenclatureFilterClause(filter);
             if (filterClause != null) {
                 where += String.format(" AND %s", filterClause);
             }
 
-            return buildNomenclatureTotalQuery("planned_amount", where);
+            return buildNomenclatureTotalQuery(Nomenclature.COLUMN_PLANNED_AMOUNT, where);
         }
 
         static String getTotalActualAmount(NomenclatureFilter filter) {
-            return buildNomenclatureTotalQuery(String.format("%s + %s", "actual_amount", "amount_delta"), filter);
+            return buildNomenclatureTotalQuery(String.format("%s + %s", Nomenclature.COLUMN_ACTUAL_AMOUNT, Nomenclature.COLUMN_AMOUNT_DELTA), filter);
         }
 
         static String getTotalActualAmountDelta(NomenclatureFilter filter) {
             // Counts an unplanned item (-1) as planned 0. For example, actual 3, delta 2 and
             // planned -1 contribute 5; with planned 4 the same item contributes 1.
-            return buildNomenclatureTotalQuery(String.format("%s + %s - (CASE WHEN %s = %s THEN 0 ELSE %s END)", "actual_amount", "amount_delta", "planned_amount", -1, "planned_amount"), filter);
+            return buildNomenclatureTotalQuery(String.format("%s + %s - (CASE WHEN %s = %s THEN 0 ELSE %s END)", Nomenclature.COLUMN_ACTUAL_AMOUNT, Nomenclature.COLUMN_AMOUNT_DELTA, Nomenclature.COLUMN_PLANNED_AMOUNT, tech.valrotia.inventory.supporting.Constants.UNDEFINED_PLAN_VALUE, Nomenclature.COLUMN_PLANNED_AMOUNT), filter);
         }
 
         private static String buildNomenclatureQuery(String where) {
@@ -190,13 +196,13 @@ public class InventoryStorage {
         private static String buildNomenclatureFilterClause(NomenclatureFilter filter) {
             switch (filter) {
                 case Excess:
-                    return String.format("(%s + %s) > %s", "actual_amount", "amount_delta", "planned_amount");
+                    return String.format("(%s + %s) > %s", Nomenclature.COLUMN_ACTUAL_AMOUNT, Nomenclature.COLUMN_AMOUNT_DELTA, Nomenclature.COLUMN_PLANNED_AMOUNT);
                 case Deficit:
-                    return String.format("(%s + %s) < %s", "actual_amount", "amount_delta", "planned_amount");
+                    return String.format("(%s + %s) < %s", Nomenclature.COLUMN_ACTUAL_AMOUNT, Nomenclature.COLUMN_AMOUNT_DELTA, Nomenclature.COLUMN_PLANNED_AMOUNT);
                 case Unknown:
-                    return String.format("%s = %s", "planned_amount", -1);
+                    return String.format("%s = %s", Nomenclature.COLUMN_PLANNED_AMOUNT, tech.valrotia.inventory.supporting.Constants.UNDEFINED_PLAN_VALUE);
                 case Modified:
-                    return String.format("%s > %s", "amount_delta", 0);
+                    return String.format("%s > %s", Nomenclature.COLUMN_AMOUNT_DELTA, 0);
             }
 
             return null;
@@ -254,12 +260,12 @@ public class InventoryStorage {
     private void reset(SQLiteDatabase db) throws Exception {
         db.beginTransaction();
         try {
-            db.delete("barcodes", null, null);
-            db.delete("nomenclature", null, null);
-            db.delete("cells", null, null);
-            db.delete("attributes_descriptors", null, null);
-            db.delete("weighable_barcode_masks", null, null);
-            db.delete("properties", null, null);
+            db.delete(Barcodes.TABLE, null, null);
+            db.delete(Nomenclature.TABLE, null, null);
+            db.delete(Cells.TABLE, null, null);
+            db.delete(AttributesDescriptors.TABLE, null, null);
+            db.delete(WeighableBarcodeMasks.TABLE, null, null);
+            db.delete(Properties.TABLE, null, null);
 
             db.setTransactionSuccessful();
         } finally {
@@ -324,16 +330,16 @@ public class InventoryStorage {
      */
     public synchronized Cell getCell(String barcode) {
         SQLiteDatabase db = helper.getReadableDatabase();
-        String[] columns = new String[]{"guid", "barcode", "description"};
+        String[] columns = new String[]{Cells.COLUMN_GUID, Cells.COLUMN_BARCODE, Cells.COLUMN_DESCRIPTION};
         String selection = "barcode = ?";
         String[] selectionArgs = new String[]{barcode};
 
-        try (Cursor c = db.query("cells", columns, selection, selectionArgs, null, null, null)) {
+        try (Cursor c = db.query(Cells.TABLE, columns, selection, selectionArgs, null, null, null)) {
             if (c.moveToFirst()) {
                 return new Cell(
-                        c.getString(c.getColumnIndexOrThrow("guid")),
-                        c.getString(c.getColumnIndexOrThrow("barcode")),
-                        c.getString(c.getColumnIndexOrThrow("description"))
+                        c.getString(c.getColumnIndexOrThrow(Cells.COLUMN_GUID)),
+                        c.getString(c.getColumnIndexOrThrow(Cells.COLUMN_BARCODE)),
+                        c.getString(c.getColumnIndexOrThrow(Cells.COLUMN_DESCRIPTION))
                 );
             }
         }
@@ -350,7 +356,7 @@ public class InventoryStorage {
 
         db.beginTransaction();
         try {
-            db.delete("cells", null, null);
+            db.delete(Cells.TABLE, null, null);
 
             for (Cell c : cells) {
                 storeCell(db, c);
@@ -364,11 +370,11 @@ public class InventoryStorage {
 
     private void storeCell(SQLiteDatabase db, Cell cell) {
         ContentValues values = new ContentValues();
-        values.put("guid", cell.getGuid());
-        values.put("barcode", cell.getBarcode());
-        values.put("description", cell.getDescription());
+        values.put(Cells.COLUMN_GUID, cell.getGuid());
+        values.put(Cells.COLUMN_BARCODE, cell.getBarcode());
+        values.put(Cells.COLUMN_DESCRIPTION, cell.getDescription());
 
-        db.insertOrThrow("cells", null, values);
+        db.insertOrThrow(Cells.TABLE, null, values);
     }
 
     public synchronized List<IndexedNomenclatureItem> getNomenclature() throws Exception {
@@ -487,10 +493,10 @@ public class InventoryStorage {
      * carry the joined columns.
      */
     public synchronized IndexedNomenclatureItem extractNomenclatureItem(Cursor c, boolean lightweight) throws Exception {
-        long id = c.getLong(c.getColumnIndexOrThrow("id"));
-        long actualAmount = c.getLong(c.getColumnIndexOrThrow("actual_amount"));
-        long plannedAmount = c.getLong(c.getColumnIndexOrThrow("planned_amount"));
-        long amountDelta = c.getLong(c.getColumnIndexOrThrow("amount_delta"));
+        long id = c.getLong(c.getColumnIndexOrThrow(Nomenclature.COLUMN_ID));
+        long actualAmount = c.getLong(c.getColumnIndexOrThrow(Nomenclature.COLUMN_ACTUAL_AMOUNT));
+        long plannedAmount = c.getLong(c.getColumnIndexOrThrow(Nomenclature.COLUMN_PLANNED_AMOUNT));
+        long amountDelta = c.getLong(c.getColumnIndexOrThrow(Nomenclature.COLUMN_AMOUNT_DELTA));
 
         IndexedNomenclatureItem item;
         if (lightweight) {
@@ -504,8 +510,8 @@ public class InventoryStorage {
             );
         } else {
             String barcodes = c.getString(c.getColumnIndexOrThrow(QueryBuilder.Constants.COLUMN_BARCODES));
-            String weighable = c.getString(c.getColumnIndexOrThrow("weighable"));
-            String attributes = c.getString(c.getColumnIndexOrThrow("attributes"));
+            String weighable = c.getString(c.getColumnIndexOrThrow(Nomenclature.COLUMN_WEIGHABLE));
+            String attributes = c.getString(c.getColumnIndexOrThrow(Nomenclature.COLUMN_ATTRIBUTES));
 
             item = new IndexedNomenclatureItem(id,
                     barcodes != null ? new HashSet(Arrays.asList(barcodes.split(QueryBuilder.Constants.BARCODES_DELIMITER))) : new HashSet<>(),
@@ -517,7 +523,7 @@ public class InventoryStorage {
             );
 
             // A NULL cell_guid means no cell. The cell fields are only read when it is set.
-            String cellGuid = c.getString(c.getColumnIndexOrThrow("cell_guid"));
+            String cellGuid = c.getString(c.getColumnIndexOrThrow(Nomenclature.COLUMN_CELL_GUID));
             if (cellGuid != null) {
                 String cellBarcode = c.getString(c.getColumnIndexOrThrow(QueryBuilder.Constants.COLUMN_CELL_BARCODE));
                 String cellDescription = c.getString(c.getColumnIndexOrThrow(QueryBuilder.Constants.COLUMN_CELL_DESCRIPTION));
@@ -537,8 +543,8 @@ public class InventoryStorage {
 
         db.beginTransaction();
         try {
-            db.delete("barcodes", null, null);
-            db.delete("nomenclature", null, null);
+            db.delete(Barcodes.TABLE, null, null);
+            db.delete(Nomenclature.TABLE, null, null);
 
             for (NomenclatureItem i : items) {
                 storeNomenclatureItem(db, i);
@@ -551,7 +557,7 @@ public class InventoryStorage {
     }
 
     public synchronized long addNomenclatureItem(NomenclatureItem item) throws Exception {
-        long id = -1;
+        long id = tech.valrotia.inventory.supporting.Constants.UNDEFINED_IDENTIFIER_VALUE;
 
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
@@ -573,15 +579,15 @@ public class InventoryStorage {
         ContentValues values = new ContentValues();
 
         if (item.isSetCell()) {
-            values.put("cell_guid", item.getCell().getGuid());
+            values.put(Nomenclature.COLUMN_CELL_GUID, item.getCell().getGuid());
         }
 
-        values.put("amount_delta", item.getAmountDelta());
+        values.put(Nomenclature.COLUMN_AMOUNT_DELTA, item.getAmountDelta());
 
         SQLiteDatabase db = helper.getWritableDatabase();
         String whereClause = "id = ?";
         String[] whereArgs = new String[]{Long.toString(item.getIdentifier())};
-        db.update("nomenclature", values, whereClause, whereArgs);
+        db.update(Nomenclature.TABLE, values, whereClause, whereArgs);
     }
 
     /**
@@ -592,16 +598,16 @@ public class InventoryStorage {
         ContentValues values = new ContentValues();
 
         if (item.isSetCell()) {
-            values.put("cell_guid", item.getCell().getGuid());
+            values.put(Nomenclature.COLUMN_CELL_GUID, item.getCell().getGuid());
         }
 
-        values.put("actual_amount", item.getActualAmount());
-        values.put("planned_amount", item.getPlannedAmount());
-        values.put("amount_delta", item.getAmountDelta());
-        values.put("weighable", Boolean.toString(item.isWeighable()));
-        values.put("attributes", Json.Attributes.serialize(item.getAttributes()));
+        values.put(Nomenclature.COLUMN_ACTUAL_AMOUNT, item.getActualAmount());
+        values.put(Nomenclature.COLUMN_PLANNED_AMOUNT, item.getPlannedAmount());
+        values.put(Nomenclature.COLUMN_AMOUNT_DELTA, item.getAmountDelta());
+        values.put(Nomenclature.COLUMN_WEIGHABLE, Boolean.toString(item.isWeighable()));
+        values.put(Nomenclature.COLUMN_ATTRIBUTES, Json.Attributes.serialize(item.getAttributes()));
 
-        long id = db.insertOrThrow("nomenclature", null, values);
+        long id = db.insertOrThrow(Nomenclature.TABLE, null, values);
         if (id < 0) {
             throw new Exception("Nomenclature item insertion failed.");
         }
@@ -615,10 +621,10 @@ public class InventoryStorage {
 
     private void storeBarcode(SQLiteDatabase db, String barcode, long nomenclatureItemId) {
         ContentValues values = new ContentValues();
-        values.put("barcode", barcode);
-        values.put("nomenclature_id", nomenclatureItemId);
+        values.put(Barcodes.COLUMN_BARCODE, barcode);
+        values.put(Barcodes.COLUMN_NOMENCLATURE_ID, nomenclatureItemId);
 
-        db.insertOrThrow("barcodes", null, values);
+        db.insertOrThrow(Barcodes.TABLE, null, values);
     }
 
     /**
@@ -662,13 +668,13 @@ public class InventoryStorage {
      */
     public synchronized String getOption(String id) {
         SQLiteDatabase db = helper.getReadableDatabase();
-        String[] columns = new String[]{"value"};
+        String[] columns = new String[]{Properties.COLUMN_VALUE};
         String selection = "id = ?";
         String[] selectionArgs = new String[]{id};
 
-        try (Cursor c = db.query("properties", columns, selection, selectionArgs, null, null, null)) {
+        try (Cursor c = db.query(Properties.TABLE, columns, selection, selectionArgs, null, null, null)) {
             if (c.moveToFirst()) {
-                return c.getString(c.getColumnIndexOrThrow("value"));
+                return c.getString(c.getColumnIndexOrThrow(Properties.COLUMN_VALUE));
             }
         }
 
@@ -684,10 +690,10 @@ public class InventoryStorage {
         SQLiteDatabase db = helper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("id", id);
-        values.put("value", value);
+        values.put(Properties.COLUMN_KEY, id);
+        values.put(Properties.COLUMN_VALUE, value);
 
-        db.insertOrThrow("properties", null, values);
+        db.insertOrThrow(Properties.TABLE, null, values);
     }
 
     public synchronized void resetOption(String id) {
@@ -696,6 +702,6 @@ public class InventoryStorage {
         String whereClause = "id = ?";
         String[] whereArgs = new String[]{id};
 
-        db.delete("properties", whereClause, whereArgs);
+        db.delete(Properties.TABLE, whereClause, whereArgs);
     }
 }
