@@ -111,10 +111,10 @@ public class DocumentsActivity extends InventoryActivityBase {
         documentsListAdapter = new DocumentsListAdapter(this);
 
         documentsListPlaceholder =
-                (TextView) findViewById(R.id.inventory_documents_list_placeholder_text_view);
+                findViewById(R.id.inventory_documents_list_placeholder_text_view);
 
         final ListView inventoryDocumentsListView =
-                (ListView) findViewById(R.id.inventory_documents_list);
+                findViewById(R.id.inventory_documents_list);
         inventoryDocumentsListView.setEmptyView(documentsListPlaceholder);
         inventoryDocumentsListView.setAdapter(documentsListAdapter);
         inventoryDocumentsListView.setOnItemClickListener(
@@ -466,7 +466,7 @@ public class DocumentsActivity extends InventoryActivityBase {
                     text.append((nonEmptyAttributes++ > 0) ? "\n" : "").append(value);
                 }
             }
-            final TextView attributesTextView = (TextView) view.findViewById(R.id.attributes_text_view);
+            final TextView attributesTextView = view.findViewById(R.id.attributes_text_view);
             attributesTextView.setText(text.toString());
             attributesTextView.setVisibility(text.length() == 0 ? View.GONE : View.VISIBLE);
 

@@ -26,8 +26,7 @@ public class FailedNomenclatureActivity extends InventoryActivityBase {
     private CursorAdapter nomenclatureListAdapter;
 
     public static Intent getLaunchingIntent(final Context context) {
-        final Intent intent = new Intent(context, FailedNomenclatureActivity.class);
-        return intent;
+        return new Intent(context, FailedNomenclatureActivity.class);
     }
 
     @Override
@@ -37,7 +36,7 @@ public class FailedNomenclatureActivity extends InventoryActivityBase {
 
         nomenclatureListAdapter =
                 new DefaultNomenclatureCursorAdapter(this, getNomenclatureCursor(), getManager());
-        final ListView nomenclatureListView = (ListView) findViewById(R.id.nomenclature_list_view);
+        final ListView nomenclatureListView = findViewById(R.id.nomenclature_list_view);
         nomenclatureListView.setAdapter(nomenclatureListAdapter);
         nomenclatureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -70,8 +70,7 @@ public class InventoryActivity extends InventoryActivityBase {
 
     //-----------------------------------------------------------------------------
     public static Intent getLaunchingIntent(Context context) {
-        final Intent intent = new Intent(context, InventoryActivity.class);
-        return intent;
+        return new Intent(context, InventoryActivity.class);
     }
 
     //-----------------------------------------------------------------------------
@@ -120,17 +119,17 @@ public class InventoryActivity extends InventoryActivityBase {
         routeMissionCompleteOverlay = findViewById(R.id.route_mission_complete_overlay);
         skipItemView = findViewById(R.id.skip_item_view);
         activeCellInfoContainer = findViewById(R.id.cell_info_container);
-        activeCellLabelTextView = (TextView)findViewById(R.id.active_cell_label_text_view);
-        activeCellDescriptionTextView = (TextView)findViewById(R.id.active_cell_description_text_view);
-        barcodeEditText = (EditText)findViewById(R.id.barcode_edit_text);
+        activeCellLabelTextView = findViewById(R.id.active_cell_label_text_view);
+        activeCellDescriptionTextView = findViewById(R.id.active_cell_description_text_view);
+        barcodeEditText = findViewById(R.id.barcode_edit_text);
         barcodeEditText.setOnEditorActionListener(constructBarcodeEditorActionListener());
         barcodeEditText.addTextChangedListener(constructBarcodeTextWatcher());
         cellRequestDetailsContainer = findViewById(R.id.cell_request_details_container);
-        requestedCellDescriptionTextView = (TextView)findViewById(R.id.requested_cell_description_text_view);
+        requestedCellDescriptionTextView = findViewById(R.id.requested_cell_description_text_view);
         nomenclatureDetailsContainer = findViewById(R.id.nomenclature_details_container);
-        relativeAmountButton = (Button)findViewById(R.id.relative_amount_button);
+        relativeAmountButton = findViewById(R.id.relative_amount_button);
 
-        final ListView attributesListView = (ListView)findViewById(R.id.attributesListView);
+        final ListView attributesListView = findViewById(R.id.attributesListView);
         attributesListAdapter = constructAttributesListAdapter();
         attributesListView.setAdapter(attributesListAdapter);
         attributesListView.setOnItemClickListener(constructAttributesListClickListener());
@@ -238,7 +237,7 @@ public class InventoryActivity extends InventoryActivityBase {
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 final View view = super.getView(position, convertView, parent);
-                final TextView textView = (TextView)view.findViewById(R.id.attibute_text_view);
+                final TextView textView = view.findViewById(R.id.attibute_text_view);
                 textView.setTextColor(position == getCount() - 1 ? Color.parseColor("#606060") : Color.BLACK);
                 return view;
             }
@@ -651,10 +650,10 @@ public class InventoryActivity extends InventoryActivityBase {
 
             final View content = getLayoutInflater().inflate(R.layout.dialog_scanned_amount_delta_modification, null, false);
 
-            relativeAmountTextView = (TextView) content.findViewById(R.id.relative_amount_text_view);
+            relativeAmountTextView = content.findViewById(R.id.relative_amount_text_view);
             relativeAmountTextView.setText(formatRelativeAmount(activeItem));
 
-            deltaEditText = (EditText) content.findViewById(R.id.delta_edit_text);
+            deltaEditText = content.findViewById(R.id.delta_edit_text);
             deltaEditText.setInputType(constructInputType(activeItem));
             deltaEditText.setText(activeIncrement.toPrettyString());
             // Selecting all lets the first keystroke replace the prefilled value.

@@ -83,8 +83,8 @@ public class LoginActivity extends InventoryActivityBase {
         }
 
         // Initializing bindings
-        loginButton = (Button)findViewById(R.id.login_button);
-        loginEditText = (EditText)findViewById(R.id.login_edit_text);
+        loginButton = findViewById(R.id.login_button);
+        loginEditText = findViewById(R.id.login_edit_text);
         loginEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -103,11 +103,11 @@ public class LoginActivity extends InventoryActivityBase {
             }
         });
 
-        passwordEditText = (EditText)findViewById(R.id.password_edit_text);
+        passwordEditText = findViewById(R.id.password_edit_text);
         passwordEditText.setTypeface(Typeface.DEFAULT);
         passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
 
-        loginDefaultButton = (Button)findViewById(R.id.login_default_button);
+        loginDefaultButton = findViewById(R.id.login_default_button);
 
         updateLoginButtonState();
 
@@ -310,11 +310,8 @@ public class LoginActivity extends InventoryActivityBase {
 
             @Override
             protected void onError(Exception exception) {
-                // Building error alert
-                AlertDialog alert = constructFailureAlert(ThrowableExtensions.extractMessage(exception));
-
-                // Displaying alert
-                alert.show();
+                // Building and displaying error alert
+                constructFailureAlert(ThrowableExtensions.extractMessage(exception)).show();
             }
 
             @Override
@@ -337,7 +334,7 @@ public class LoginActivity extends InventoryActivityBase {
                 // Building alert
                 String messageFormat = getContext().getString(R.string.activity_login_reset_inventory_failed_message_format);
                 String message = String.format(messageFormat, reason);
-                AlertDialog alert = AlertsFabric.getAlert(getContext(),
+                return AlertsFabric.getAlert(getContext(),
                         getString(STRING_FAILED_TITLE),
                         message,
                         new AlertsFabric.Action(getContext().getString(R.string.yes), new Runnable() {
@@ -364,9 +361,6 @@ public class LoginActivity extends InventoryActivityBase {
                                 onResetInventoryFailed(user);
                             }
                         }));
-
-                // Returning alert
-                return alert;
             }
         }.execute();
     }

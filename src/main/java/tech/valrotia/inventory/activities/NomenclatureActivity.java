@@ -54,10 +54,10 @@ public class NomenclatureActivity extends InventoryActivityBase {
             bar.setDisplayHomeAsUpEnabled(true);
         }
 
-        nomenclatureListPlaceholder = (TextView)findViewById(R.id.nomenclature_list_placeholder_text_view);
+        nomenclatureListPlaceholder = findViewById(R.id.nomenclature_list_placeholder_text_view);
         nomenclatureListAdapter = new DefaultNomenclatureCursorAdapter(this, null, getManager());
 
-        final ListView nomenclatureListView = (ListView)findViewById(R.id.nomenclature_list_view);
+        final ListView nomenclatureListView = findViewById(R.id.nomenclature_list_view);
         nomenclatureListView.setEmptyView(nomenclatureListPlaceholder);
         nomenclatureListView.setAdapter(nomenclatureListAdapter);
         nomenclatureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -61,14 +61,14 @@ public class NomenclatureItemActivity extends InventoryActivityBase {
         item = (IndexedNomenclatureItem)getIntent().getSerializableExtra("item");
         readOnly = getIntent().getBooleanExtra("readOnly", false);
 
-        barcodesTextView = (TextView)findViewById(R.id.barcodes_text_view);
-        relativeAmountTextView = (TextView)findViewById(R.id.relative_amount_text_view);
-        cellTextView = (TextView)findViewById(R.id.cell_text_view);
-        attributesTextView = (TextView)findViewById(R.id.attributes_text_view);
+        barcodesTextView = findViewById(R.id.barcodes_text_view);
+        relativeAmountTextView = findViewById(R.id.relative_amount_text_view);
+        cellTextView = findViewById(R.id.cell_text_view);
+        attributesTextView = findViewById(R.id.attributes_text_view);
         actionsContainer = findViewById(R.id.actions_container);
-        amountEditText = (EditText)findViewById(R.id.amount_edit_text);
-        updateButton = (Button)findViewById(R.id.update_button);
-        moveToButton = (Button)findViewById(R.id.move_to_button);
+        amountEditText = findViewById(R.id.amount_edit_text);
+        updateButton = findViewById(R.id.update_button);
+        moveToButton = findViewById(R.id.move_to_button);
         amountEditText.setInputType(constructInputType(item));
 
         amountEditText.addTextChangedListener(new TextWatcher() {

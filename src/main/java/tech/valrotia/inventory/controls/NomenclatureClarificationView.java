@@ -47,9 +47,9 @@ public class NomenclatureClarificationView extends FrameLayout {
 
     private void prepareLayout() {
         inflate(getContext(), R.layout.nomenclature_clarification_view, this);
-        titleTextView = (TextView)findViewById(R.id.title_text_view);
-        commonAttributesTextView = (TextView)findViewById(R.id.common_attributes_text_view);
-        nomenclatureListView = (ListView)findViewById(R.id.nomenclature_list_view);
+        titleTextView = findViewById(R.id.title_text_view);
+        commonAttributesTextView = findViewById(R.id.common_attributes_text_view);
+        nomenclatureListView = findViewById(R.id.nomenclature_list_view);
     }
     public IHandler getClarificationHandler() {
         return handler;
@@ -166,7 +166,7 @@ public class NomenclatureClarificationView extends FrameLayout {
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
             final IndexedNomenclatureItem item = getItem(position);
             if (convertView == null) convertView = LayoutInflater.from(getContext()).inflate(R.layout.nomenclature_clarification_list_item, parent, false);
-            TextView attributesTextView = (TextView)convertView.findViewById(R.id.attributes_text_view);
+            TextView attributesTextView = convertView.findViewById(R.id.attributes_text_view);
             // Empty values are marked in rows so every distinct attribute keeps its own line.
             attributesTextView.setText(joinAttributes(item, distinctAttributesIndices, true));
             return convertView;

@@ -1,5 +1,6 @@
 package tech.valrotia.inventory.tools;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 public class AudioManager {
@@ -33,14 +34,14 @@ public class AudioManager {
         double x = sampleRate / freqHz;
         byte[] samples = new byte[count];
         for(int i = 0; i < count; i += 2) {
-            double v = (double)(i / 2 % x * 2.0D / x) - 1.0;
+            double v = i / 2 % x * 2.0D / x - 1.0;
             // v runs from -1 to 1, so val stays within ±32000, inside the short range.
-            short val = (short)((int)(v * sampleRate));
+            short val = (short)(v * sampleRate);
             // Each sample is stored low byte first, then high byte.
             samples[i + 0] = (byte)(val & 255);
             samples[i + 1] = (byte)((0xff00 & val) >>> 8);
         }
-        AudioTrack track = new AudioTrack(stream, (int)sampleRate, 4, 2, count * 2, 0);
+        AudioTrack track = new AudioTrack(stream, (int)sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, count * 2, AudioTrack.MODE_STATIC);
         track.write(samples, 0, count);
         return track;
     }

@@ -1,6 +1,5 @@
 package tech.valrotia.inventory.controls.dialogs;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
@@ -9,7 +8,6 @@ import tech.valrotia.inventory.R;
 
 public abstract class DocumentsSearchDialog extends SearchDialog {
     private EditText codeEditText;
-    private AlertDialog dialog;
 
     public DocumentsSearchDialog(Context context) {
         super(context);
@@ -23,7 +21,7 @@ public abstract class DocumentsSearchDialog extends SearchDialog {
     @Override
     protected View buildLayout(Context context) {
         View view = View.inflate(context, R.layout.dialog_documents_search, null);
-        codeEditText = (EditText)view.findViewById(R.id.code_edit_text);
+        codeEditText = view.findViewById(R.id.code_edit_text);
         codeEditText.setText("");
         return view;
     }

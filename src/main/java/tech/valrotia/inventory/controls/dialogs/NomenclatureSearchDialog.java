@@ -25,9 +25,9 @@ public abstract class NomenclatureSearchDialog extends SearchDialog {
         // Runs before this class's fields are initialised. The fields set here therefore must have
         // no initializers, or they would be reset to null afterwards.
         View view = View.inflate(context, R.layout.dialog_nomenclature_search, null);
-        nomenclatureBarcodeEditText = (EditText)view.findViewById(R.id.nomenclature_barcode_edit_text);
+        nomenclatureBarcodeEditText = view.findViewById(R.id.nomenclature_barcode_edit_text);
         nomenclatureBarcodeEditText.setText("");
-        cellBarcodeEditText = (EditText)view.findViewById(R.id.cell_barcode_edit_text);
+        cellBarcodeEditText = view.findViewById(R.id.cell_barcode_edit_text);
         cellBarcodeEditText.setText("");
         updateLayout();
         return view;

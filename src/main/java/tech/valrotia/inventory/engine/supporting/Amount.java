@@ -100,6 +100,6 @@ public class Amount
         Amount other = (Amount) obj;
         // Equal values at different scales are not equal: (201, 2) and (2010, 3) both mean 2.01
         // but compare unequal.
-        return this.rawData == other.rawData && this.decimalPlaces == ((Amount) obj).decimalPlaces;
+        return this.rawData == other.rawData && this.decimalPlaces == other.decimalPlaces;
     }
 }

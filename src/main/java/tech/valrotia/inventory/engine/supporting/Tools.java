@@ -106,8 +106,7 @@ public class Tools
             String prefix = mask.split(Pattern.quote("|"))[0];
 
             if (barcode.startsWith(prefix)) {
-                String result = mask.replace("|", "");
-                return result;
+                return mask.replace("|", "");
             }
         }
         
@@ -137,7 +136,7 @@ public class Tools
         // 1.125, which becomes raw 1125 when 3 decimal places are configured.
         double value = integer + fraction / Math.pow(10, fractionPart.length());
         
-        return constructAmount(1D * value);
+        return constructAmount(value);
     }
     
     public Amount constructAmount(long rawData)
